@@ -70,8 +70,8 @@ public class MyService extends Service {
 			String username = intent.getStringExtra("username");
 		
 			Intent pIntentCancel = new Intent("com.dorrilor.studyplanalerts");
-			PendingIntent piCancel = PendingIntent.getBroadcast(this, 0, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
-			am.cancel(piCancel);
+			pi = PendingIntent.getBroadcast(this, 0, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+			am.cancel(pi);
 			
 			obj = new HandleJSON(url1+"&username="+username);
 			obj.fetchJSON();
@@ -112,7 +112,7 @@ public class MyService extends Service {
 				piintent.putExtra("url", tmp.getUrl());
 				piintent.putExtra("submsg", tmp.getSubMsg());
 			    
-				PendingIntent alarmPi = PendingIntent.getBroadcast(this, (int)System.currentTimeMillis(), piintent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent alarmPi = PendingIntent.getBroadcast(this, (int)System.currentTimeMillis() + i, piintent, PendingIntent.FLAG_ONE_SHOT);
 				am.set(AlarmManager.RTC_WAKEUP, tmp.getDate().getTimeInMillis(), alarmPi);
 				
 			}

@@ -97,7 +97,7 @@ public class SignOffScreen extends Activity {
 	    
 	   String username = sharedpreferences.getString(usernameKey, "");
 	   String userexam = sharedpreferences.getString("userexamKey","");
-	   String userMilestone = sharedpreferences.getString("milestoneKey","");
+	   String userMilestone = sharedpreferences.getString("milestoneKey","null");
 	   
 	   TextView study_plan_h = (TextView) findViewById(R.id.study_plan_heading);
 	   TextView study_plan_e = (TextView) findViewById(R.id.study_plan_exam);
@@ -225,8 +225,10 @@ public class SignOffScreen extends Activity {
 	    ImageView swipe_rBtn =  (ImageView) findViewById(R.id.swipe_right);
 	    ImageView swipe_lBtn =  (ImageView) findViewById(R.id.swipe_left);
 	    
+	    if(list.size()>0){
 	    swipe_rBtn.setVisibility(View.VISIBLE);
 	    swipe_lBtn.setVisibility(View.VISIBLE);
+	    }
 	    
 	    for(int i=0; i<list.size(); i++){
 		      SLAlert cur_alert = list.get(i);

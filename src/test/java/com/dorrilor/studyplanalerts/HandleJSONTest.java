@@ -1,0 +1,20 @@
+package com.dorrilor.studyplanalerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HandleJSONTest {
+
+	@Test
+	public void unreadableAnswerEndsTheWaitWithNoAlerts() {
+		HandleJSON json = new HandleJSON("http://www.studyplanner.example");
+		json.readAndParseJSON("<html>Service Unavailable</html>");
+		// the screens and the service spin until parsingComplete turns false
+		assertFalse(json.parsingComplete);
+		assertTrue(json.getAlerts().isEmpty());
+		assertEquals("1", json.getMilestone());
+	}
+}
