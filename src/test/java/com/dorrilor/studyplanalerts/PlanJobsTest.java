@@ -79,16 +79,12 @@ public class PlanJobsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static void saveUsername(String username) {
-		app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("usernameKey", username).commit();
-	}
-
 	private static String pref(String key) {
 		return app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	private static SignOffScreen planFor(String username) {
-		saveUsername(username);
+		ScreensTest.saveUsername(username);
 		return Robolectric.setupActivity(SignOffScreen.class);
 	}
 

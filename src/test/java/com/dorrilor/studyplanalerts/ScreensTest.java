@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	private static void saveUsername(String username) {
+	static void saveUsername(String username) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
 				.edit().putString("usernameKey", username).commit();
 	}
