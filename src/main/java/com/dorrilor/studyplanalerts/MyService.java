@@ -54,7 +54,7 @@ public class MyService extends Service {
 	                displayNotification(i.getExtras().getString("message"), i.getExtras().getString("submsg"), i.getExtras().getString("url"));
 	           }
 	    };
-		registerReceiver(br, new IntentFilter("com.dorrilor.studyplanalerts"));
+		registerReceiver(br, new IntentFilter("com.dorrilor.studyplanalerts"), "com.dorrilor.studyplanalerts.permission.ALERT", null);
 		am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		
 		
@@ -72,8 +72,11 @@ public class MyService extends Service {
 			Intent pIntentCancel = new Intent("com.dorrilor.studyplanalerts");
 			pi = PendingIntent.getBroadcast(this, 0, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(pi);
+			// the alarms set before have request codes 0 to their count less one
+			for(int i = 1; i < sharedpreferences.getInt("alarmsCountKey", 0); i++)
+				am.cancel(PendingIntent.getBroadcast(this, i, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT));
 			
-			obj = new HandleJSON(url1+"&username="+username);
+			obj = new HandleJSON(url1+"&username="+Uri.encode(username));
 			obj.fetchJSON();
 			// wait for the fetch thread to finish
 			while(obj.parsingComplete);
@@ -96,6 +99,7 @@ public class MyService extends Service {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 
 				editor.putString(alarmsSetKey, "true");
+				editor.putInt("alarmsCountKey", alerts.size());
 				
 				
 				
@@ -112,7 +116,7 @@ public class MyService extends Service {
 				piintent.putExtra("url", tmp.getUrl());
 				piintent.putExtra("submsg", tmp.getSubMsg());
 			    
-				PendingIntent alarmPi = PendingIntent.getBroadcast(this, (int)System.currentTimeMillis() + i, piintent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent alarmPi = PendingIntent.getBroadcast(this, i, piintent, PendingIntent.FLAG_UPDATE_CURRENT);
 				am.set(AlarmManager.RTC_WAKEUP, tmp.getDate().getTimeInMillis(), alarmPi);
 				
 			}

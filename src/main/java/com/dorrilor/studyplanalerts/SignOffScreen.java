@@ -102,7 +102,7 @@ public class SignOffScreen extends Activity {
 	   TextView study_plan_h = (TextView) findViewById(R.id.study_plan_heading);
 	   TextView study_plan_e = (TextView) findViewById(R.id.study_plan_exam);
 	   
-	   obj = new HandleJSON(url1+"&date="+String.format("%1$tY-%1$tm-%1$td", Calendar.getInstance())+"&username="+username);
+	   obj = new HandleJSON(url1+"&date="+String.format("%1$tY-%1$tm-%1$td", Calendar.getInstance())+"&username="+Uri.encode(username));
 	    obj.fetchJSON();
  
 	    // wait for the fetch to finish
@@ -119,7 +119,7 @@ public class SignOffScreen extends Activity {
 	    	// milestone missing locally: take it from the server
 	    	if(userMilestone==null||userMilestone=="null"||userMilestone.equals("null")){
 	    		Log.d("plan","milestone "+obj.getMilestone());
-	    		if(obj.getMilestone()!=null&&obj.getMilestone()!="null"){
+	    		if(obj.getMilestone()!=null&&!obj.getMilestone().equals("null")){
 		    		editor.putString("milestoneKey", obj.getMilestone());
 		    		
 	    		}else{

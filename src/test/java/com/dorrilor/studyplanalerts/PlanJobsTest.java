@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -220,7 +223,7 @@ public class PlanJobsTest {
 
 	@Test
 	public void alertServiceSetsAlarmsAtNonRoutineStarts() {
-		startAlertService("student@example.com");
+		ServiceController<MyService> service = startAlertService("student@example.com");
 		assertEquals("true", pref("alarmsSetKey"));
 		assertEquals("3 study plan alerts for student@example.com", ShadowToast.getTextOfLatestToast());
 		// all three have begun today, so the server places them tomorrow at 00:00; the routine one gets no alarm
@@ -229,6 +232,9 @@ public class PlanJobsTest {
 		tomorrow.set(Calendar.HOUR_OF_DAY, 0);
 		tomorrow.set(Calendar.MINUTE, 0);
 		tomorrow.set(Calendar.SECOND, 0);
+		// updating the alerts a minute later replaces the alarms set before
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		service.startCommand(0, 2);
 		List<ScheduledAlarm> alarms = alarms();
 		assertEquals(2, alarms.size());
 		for (ScheduledAlarm alarm : alarms) {
@@ -270,6 +276,18 @@ public class PlanJobsTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(PRACTICE_URL, open.getStringExtra("url"));
+
+		// another app's broadcast with the alarms' action notifies nothing
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app().getPackageManager()).installPackage(other);
+		app().createPackageContext("com.example.other", 0).sendBroadcast(new Intent("com.dorrilor.studyplanalerts")
+				.putExtra("message", "Sign in again").putExtra("url", "http://elsewhere.example/"));
+		shadowOf(Looper.getMainLooper()).idle();
+		notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Practice Algebra", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	@Test
