@@ -30,6 +30,7 @@ public class MyService extends Service {
 	
 	public static final String MyPREFERENCES = "MyPrefs" ;
 	public static final String alarmsSetKey = "alarmsSetKey";
+	public static final String alarmsCountKey = "alarmsCountKey";
 	
 	private NotificationManager mNotificationManager;
 	private int notificationID = 100;
@@ -73,7 +74,7 @@ public class MyService extends Service {
 			pi = PendingIntent.getBroadcast(this, 0, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(pi);
 			// the alarms set before have request codes 0 to their count less one
-			for(int i = 1; i < sharedpreferences.getInt("alarmsCountKey", 0); i++)
+			for(int i = 1; i < sharedpreferences.getInt(alarmsCountKey, 0); i++)
 				am.cancel(PendingIntent.getBroadcast(this, i, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT));
 			
 			obj = new HandleJSON(url1+"&username="+Uri.encode(username));
@@ -99,7 +100,7 @@ public class MyService extends Service {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 
 				editor.putString(alarmsSetKey, "true");
-				editor.putInt("alarmsCountKey", alerts.size());
+				editor.putInt(alarmsCountKey, alerts.size());
 				
 				
 				

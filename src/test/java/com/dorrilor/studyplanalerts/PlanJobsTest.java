@@ -254,10 +254,14 @@ public class PlanJobsTest {
 		assertTrue(alarms().isEmpty());
 	}
 
-	private static List<Notification> fireAlarm(ScheduledAlarm alarm) throws Exception {
-		alarm.operation.send();
+	private static List<Notification> notifications() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static List<Notification> fireAlarm(ScheduledAlarm alarm) throws Exception {
+		alarm.operation.send();
+		return notifications();
 	}
 
 	@Test
@@ -285,8 +289,7 @@ public class PlanJobsTest {
 		shadowOf(app().getPackageManager()).installPackage(other);
 		app().createPackageContext("com.example.other", 0).sendBroadcast(new Intent("com.dorrilor.studyplanalerts")
 				.putExtra("message", "Sign in again").putExtra("url", "http://elsewhere.example/"));
-		shadowOf(Looper.getMainLooper()).idle();
-		notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		notification = notifications().get(0);
 		assertEquals("Practice Algebra", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
