@@ -25,7 +25,7 @@ public class HandleJSON {
 	private String examName = null;
 	
 	// stays true while the fetch is still running
-	public volatile boolean parsingComplete = true;
+	public volatile boolean fetchRunning = true;
 	
 	
 	public HandleJSON(String url){
@@ -85,10 +85,10 @@ public class HandleJSON {
 				alertMessages.add(alert);
 			}
 
-			this.parsingComplete = false;
+			this.fetchRunning = false;
 			
 		} catch (Exception e) {
-			this.parsingComplete = false;
+			this.fetchRunning = false;
 			e.printStackTrace();
 		}
 
@@ -116,23 +116,23 @@ public class HandleJSON {
 					if (data != null && !data.isEmpty())
 						readAndParseJSON(data);
 					else
-						parsingComplete = false;
+						fetchRunning = false;
 					stream.close();
 				}
 				catch(SocketTimeoutException e)
 				{
 					notConnected = true;
-					parsingComplete = false;
+					fetchRunning = false;
 					e.printStackTrace();
 				}
 				catch(UnknownHostException e)
 				{
 					notConnected = true;
-					parsingComplete = false;
+					fetchRunning = false;
 					e.printStackTrace();
 				}
 				catch (Exception e) {
-					parsingComplete = false;
+					fetchRunning = false;
 					e.printStackTrace();
 				}
 			

@@ -62,27 +62,27 @@ public class MyService extends Service {
 	}
 	
 	
-	private String url1 = "http://" + hostname_ip + "/main/study_plans/study_plan_alerts.php?mode=all";
-	private HandleJSON obj;
+	private String alertsUrl = "http://" + hostname_ip + "/main/study_plans/study_plan_alerts.php?mode=all";
+	private HandleJSON alertsJSON;
 	@Override
 	public void onStart(Intent intent, int startId) {
 		if(intent == null ) return;
 		
 			String username = intent.getStringExtra("username");
 		
-			Intent pIntentCancel = new Intent("com.dorrilor.studyplanalerts");
-			pi = PendingIntent.getBroadcast(this, 0, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent cancelIntent = new Intent("com.dorrilor.studyplanalerts");
+			pi = PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(pi);
 			// the alarms set before have request codes 0 to their count less one
 			for(int i = 1; i < sharedpreferences.getInt(alarmsCountKey, 0); i++)
-				am.cancel(PendingIntent.getBroadcast(this, i, pIntentCancel, PendingIntent.FLAG_UPDATE_CURRENT));
+				am.cancel(PendingIntent.getBroadcast(this, i, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			
-			obj = new HandleJSON(url1+"&username="+Uri.encode(username));
-			obj.fetchJSON();
+			alertsJSON = new HandleJSON(alertsUrl+"&username="+Uri.encode(username));
+			alertsJSON.fetchJSON();
 			// wait for the fetch thread to finish
-			while(obj.parsingComplete);
+			while(alertsJSON.fetchRunning);
 			
-			ArrayList<SLAlert> alerts = obj.getAlerts();
+			ArrayList<SLAlert> alerts = alertsJSON.getAlerts();
 			
 			if(alerts.size() == 0) {
 				
@@ -107,18 +107,18 @@ public class MyService extends Service {
 				editor.commit();
 			}
 			
-			Toast.makeText(this, obj.getAlertsStatus(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, alertsJSON.getAlertsStatus(), Toast.LENGTH_LONG).show();
 			for(int i = 0; i < alerts.size(); i++)
 			{
-				SLAlert tmp = alerts.get(i);
-				if (tmp.getAlarmType().contains("routine")) continue;
-				Intent piintent = new Intent("com.dorrilor.studyplanalerts");
-				piintent.putExtra("message", tmp.getMessage());
-				piintent.putExtra("url", tmp.getUrl());
-				piintent.putExtra("submsg", tmp.getSubMsg());
+				SLAlert alert = alerts.get(i);
+				if (alert.getAlarmType().contains("routine")) continue;
+				Intent alarmIntent = new Intent("com.dorrilor.studyplanalerts");
+				alarmIntent.putExtra("message", alert.getMessage());
+				alarmIntent.putExtra("url", alert.getUrl());
+				alarmIntent.putExtra("submsg", alert.getSubMsg());
 			    
-				PendingIntent alarmPi = PendingIntent.getBroadcast(this, i, piintent, PendingIntent.FLAG_UPDATE_CURRENT);
-				am.set(AlarmManager.RTC_WAKEUP, tmp.getDate().getTimeInMillis(), alarmPi);
+				PendingIntent alarmPi = PendingIntent.getBroadcast(this, i, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				am.set(AlarmManager.RTC_WAKEUP, alert.getDate().getTimeInMillis(), alarmPi);
 				
 			}
 			

@@ -35,9 +35,9 @@ public class SignOffScreen extends Activity {
 	public static final String hostname = "www.studyplanner.example";
 	public static final String hostname_ip = "www.studyplanner.example";
 	
-	private HandleJSON obj;
+	private HandleJSON alertsJSON;
 	
-	private String url1 = "http://www.studyplanner.example/main/study_plans/study_plan_alerts.php?mode=today";
+	private String alertsUrl = "http://www.studyplanner.example/main/study_plans/study_plan_alerts.php?mode=today";
 	
 	private ViewFlipper mViewFlipper;
 	private Context mContext;
@@ -55,20 +55,20 @@ public class SignOffScreen extends Activity {
 	        
 	        sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	        
-	        ImageButton spb = (ImageButton) findViewById(R.id.start_service);
-	        spb.setVisibility(View.VISIBLE);
+	        ImageButton startServiceButton = (ImageButton) findViewById(R.id.start_service);
+	        startServiceButton.setVisibility(View.VISIBLE);
 	        
 	        
 	    if (sharedpreferences.contains(alarmsSetKey) ){
 	    	String alarmsActive = sharedpreferences.getString(alarmsSetKey, "");
 	    	if(alarmsActive.contains("true")){
-			    	spb.setBackgroundResource(R.drawable.updatealertsbutton);
+			    	startServiceButton.setBackgroundResource(R.drawable.updatealertsbutton);
 			    }else{
 			    	
-			    	spb.setBackgroundResource(R.drawable.setupalertsbutton);
+			    	startServiceButton.setBackgroundResource(R.drawable.setupalertsbutton);
 			    }
 		}else{
-	    	spb.setBackgroundResource(R.drawable.setupalertsbutton);
+	    	startServiceButton.setBackgroundResource(R.drawable.setupalertsbutton);
 	    }
 
 	    /* Swipe Gesture Start */    
@@ -102,14 +102,14 @@ public class SignOffScreen extends Activity {
 	   TextView study_plan_h = (TextView) findViewById(R.id.study_plan_heading);
 	   TextView study_plan_e = (TextView) findViewById(R.id.study_plan_exam);
 	   
-	   obj = new HandleJSON(url1+"&date="+String.format("%1$tY-%1$tm-%1$td", Calendar.getInstance())+"&username="+Uri.encode(username));
-	    obj.fetchJSON();
+	   alertsJSON = new HandleJSON(alertsUrl+"&date="+String.format("%1$tY-%1$tm-%1$td", Calendar.getInstance())+"&username="+Uri.encode(username));
+	    alertsJSON.fetchJSON();
  
 	    // wait for the fetch to finish
-		while(obj.parsingComplete);
+		while(alertsJSON.fetchRunning);
 	    
-	    ArrayList<SLAlert> list = (obj.getAlerts());
-	    Log.d("plan","link "+url1+"&date="+String.format("%1$tY-%1$tm-%1$td", Calendar.getInstance())+"&username="+username);
+	    ArrayList<SLAlert> list = (alertsJSON.getAlerts());
+	    Log.d("plan","link "+alertsUrl+"&date="+String.format("%1$tY-%1$tm-%1$td", Calendar.getInstance())+"&username="+username);
 	    Log.d("plan","total alerts "+list.size());
 	    
 	    	Log.d("plan","milestone "+userMilestone);
@@ -118,28 +118,28 @@ public class SignOffScreen extends Activity {
 	    	
 	    	// milestone missing locally: take it from the server
 	    	if(userMilestone==null||userMilestone=="null"||userMilestone.equals("null")){
-	    		Log.d("plan","milestone "+obj.getMilestone());
-	    		if(obj.getMilestone()!=null&&!obj.getMilestone().equals("null")){
-		    		editor.putString("milestoneKey", obj.getMilestone());
+	    		Log.d("plan","milestone "+alertsJSON.getMilestone());
+	    		if(alertsJSON.getMilestone()!=null&&!alertsJSON.getMilestone().equals("null")){
+		    		editor.putString("milestoneKey", alertsJSON.getMilestone());
 		    		
 	    		}else{
 	    			 editor.putString("milestoneKey", "1");
 	    		}
-	    		userMilestone = obj.getMilestone();
+	    		userMilestone = alertsJSON.getMilestone();
 	    		
 	    		editor.commit();
 	    	}
 	  	   
 	    	if(userexam.trim().length()==0){
-	    		editor.putString("userexamKey", obj.getExamName());
-	    		userexam = obj.getExamName();
+	    		editor.putString("userexamKey", alertsJSON.getExamName());
+	    		userexam = alertsJSON.getExamName();
 		    
 		    	editor.commit();
 	    	}
 	    
 	    TextView tv;
 	    LinearLayout lm = (LinearLayout) findViewById(R.id.study_plan_list);
-	    if (obj.notConnected){
+	    if (alertsJSON.notConnected){
 	    	 CharSequence text = "Offline Mode Not Available: Connect to Internet!";
 		        int duration = Toast.LENGTH_LONG;
 		        Toast toast = Toast.makeText(this, text, duration);
@@ -212,8 +212,8 @@ public class SignOffScreen extends Activity {
 	    	
 	    }else{
 	    	if(userexam.trim().length()==0){
-	    	Log.d("login", "exam "+obj.getExamName());
-	    	editor.putString("userexamKey", obj.getExamName());
+	    	Log.d("login", "exam "+alertsJSON.getExamName());
+	    	editor.putString("userexamKey", alertsJSON.getExamName());
 	    	 editor.commit();
 	    	}
 	    Calendar cal = Calendar.getInstance();
@@ -343,26 +343,26 @@ public class SignOffScreen extends Activity {
 		     
 		      ll.addView(icon);
 		      // main message
-		      TextView tv1 = new TextView(this);
-		      tv1.setText(cur_alert.getMessage());
-		      tv1.setTextSize(18);
-		      tv1.setTag(cur_alert.getUrl());
-		      tv1.setTypeface(null,
+		      TextView messageView = new TextView(this);
+		      messageView.setText(cur_alert.getMessage());
+		      messageView.setTextSize(18);
+		      messageView.setTag(cur_alert.getUrl());
+		      messageView.setTypeface(null,
 			                Typeface.BOLD);
-		      tv1.setPadding(10, 0, 10, 0);
-		      tv1.setGravity(Gravity.CENTER_HORIZONTAL);
+		      messageView.setPadding(10, 0, 10, 0);
+		      messageView.setGravity(Gravity.CENTER_HORIZONTAL);
 		      // secondary message
-		      TextView tv2 = new TextView(this);
+		      TextView subMsgView = new TextView(this);
 		      if(cur_alert.getSubMsg().equals("daily_task")){
-		    	  tv2.setText("Daily Task");
+		    	  subMsgView.setText("Daily Task");
 		      }else
-		      tv2.setText(cur_alert.getSubMsg());
-		      tv2.setPadding(10, 0, 10, 0);
-		      tv2.setTextSize(14);
-		      tv2.setGravity(Gravity.CENTER_HORIZONTAL);
+		      subMsgView.setText(cur_alert.getSubMsg());
+		      subMsgView.setPadding(10, 0, 10, 0);
+		      subMsgView.setTextSize(14);
+		      subMsgView.setGravity(Gravity.CENTER_HORIZONTAL);
 		     
-		      ll.addView(tv1);
-		      ll.addView(tv2);
+		      ll.addView(messageView);
+		      ll.addView(subMsgView);
 		      
 		      if(!cur_alert.getAlarmType().equals("routine")){
 		      
@@ -374,12 +374,12 @@ public class SignOffScreen extends Activity {
 		    	paramsT.rightMargin= 50;
 		    	paramsT.gravity = Gravity.CENTER_HORIZONTAL;
 			      
-		    	ImageButton finishButton = new ImageButton(this);
-		    	finishButton.setBackgroundResource(R.drawable.practicenowbutton);
-		    	finishButton.setLayoutParams(paramsT);
-		    	finishButton.setTag(cur_alert.getUrl());
+		    	ImageButton practiceNowButton = new ImageButton(this);
+		    	practiceNowButton.setBackgroundResource(R.drawable.practicenowbutton);
+		    	practiceNowButton.setLayoutParams(paramsT);
+		    	practiceNowButton.setTag(cur_alert.getUrl());
 		    	
-		    	finishButton.setOnClickListener(new View.OnClickListener() {
+		    	practiceNowButton.setOnClickListener(new View.OnClickListener() {
 
 				      @Override
 				      public void onClick(View v) {
@@ -394,7 +394,7 @@ public class SignOffScreen extends Activity {
 				      }
 				    }); 	
 		    	
-		    	ll.addView(finishButton);}
+		    	ll.addView(practiceNowButton);}
 		     mViewFlipper.addView(ll);		      
 		      }
 		    }
@@ -446,13 +446,13 @@ public class SignOffScreen extends Activity {
     		    	
     		    	String username = sharedpreferences.getString(usernameKey, "");
     		    	
-    		    	Intent pIntent = new Intent(this, MyService.class);
-    					pIntent.putExtra("username", username);
-    				startService(pIntent);
-    				ImageButton spb = (ImageButton) findViewById(R.id.start_service);
+    		    	Intent serviceIntent = new Intent(this, MyService.class);
+    					serviceIntent.putExtra("username", username);
+    				startService(serviceIntent);
+    				ImageButton startServiceButton = (ImageButton) findViewById(R.id.start_service);
         			
-        			spb.setVisibility(View.VISIBLE);
-    				spb.setBackgroundResource(R.drawable.updatealertsbutton);
+        			startServiceButton.setVisibility(View.VISIBLE);
+    				startServiceButton.setBackgroundResource(R.drawable.updatealertsbutton);
     				
     			}else{
     			Intent myIntent = new Intent(SignOffScreen.this, LoginView.class);

@@ -12,8 +12,8 @@ public class HandleJSONTest {
 	public void unreadableAnswerEndsTheWaitWithNoAlerts() {
 		HandleJSON json = new HandleJSON("http://www.studyplanner.example");
 		json.readAndParseJSON("<html>Service Unavailable</html>");
-		// the screens and the service spin until parsingComplete turns false
-		assertFalse(json.parsingComplete);
+		// the screens and the service spin until fetchRunning turns false
+		assertFalse(json.fetchRunning);
 		assertTrue(json.getAlerts().isEmpty());
 		assertEquals("1", json.getMilestone());
 	}
