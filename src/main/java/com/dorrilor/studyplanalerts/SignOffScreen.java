@@ -108,7 +108,7 @@ public class SignOffScreen extends Activity {
 	    // wait for the fetch to finish
 		while(alertsJSON.fetchRunning);
 	    
-	    ArrayList<SLAlert> list = (alertsJSON.getAlerts());
+	    ArrayList<SLAlert> list = alertsJSON.getAlerts();
 	    Log.d("plan","link "+alertsUrl+"&date="+String.format("%1$tY-%1$tm-%1$td", Calendar.getInstance())+"&username="+username);
 	    Log.d("plan","total alerts "+list.size());
 	    
@@ -117,7 +117,7 @@ public class SignOffScreen extends Activity {
 	    	SharedPreferences.Editor editor = sharedpreferences.edit();
 	    	
 	    	// milestone missing locally: take it from the server
-	    	if(userMilestone==null||userMilestone=="null"||userMilestone.equals("null")){
+	    	if(userMilestone==null||userMilestone.equals("null")){
 	    		Log.d("plan","milestone "+alertsJSON.getMilestone());
 	    		if(alertsJSON.getMilestone()!=null&&!alertsJSON.getMilestone().equals("null")){
 		    		editor.putString("milestoneKey", alertsJSON.getMilestone());
@@ -140,10 +140,7 @@ public class SignOffScreen extends Activity {
 	    TextView tv;
 	    LinearLayout lm = (LinearLayout) findViewById(R.id.study_plan_list);
 	    if (alertsJSON.notConnected){
-	    	 CharSequence text = "Offline Mode Not Available: Connect to Internet!";
-		        int duration = Toast.LENGTH_LONG;
-		        Toast toast = Toast.makeText(this, text, duration);
-		        toast.show();
+		        Toast.makeText(this, "Offline Mode Not Available: Connect to Internet!", Toast.LENGTH_LONG).show();
 		        Intent myIntent = new Intent(this, MainActivity.class);
 		        startActivity(myIntent);
 		        finish();
@@ -386,8 +383,7 @@ public class SignOffScreen extends Activity {
 				    	  
 				        	Intent myIntent = new Intent(SignOffScreen.this, WebViewActivity.class);
 				        	
-				        	Uri u = Uri.parse(v.getTag().toString());
-				        	myIntent.putExtra("url", u.toString());
+				        	myIntent.putExtra("url", v.getTag().toString());
 				        	     	
 					        startActivity(myIntent);
 					        
@@ -425,10 +421,7 @@ public class SignOffScreen extends Activity {
 	    }
     public void onClickStopService(View V) 
     {
-    	CharSequence text = "Study Plan Alerts Removed";
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(this, text, duration);
-        toast.show();
+        Toast.makeText(this, "Study Plan Alerts Removed", Toast.LENGTH_LONG).show();
     	stopService(new Intent(this, MyService.class));
     }
     
