@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3 and 13: the launcher, reaching the plan, signing in and the web page. */
+/** The launcher, reaching the plan, signing in and the web page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AlertServer;
 
-/** Jobs 4 to 12, against the alert server stand-in in stubs/ reached through the JVM's http proxy setting. */
+/** Today's plan, its pages and the alert service, against the alert server stand-in in stubs/ reached through the JVM's http proxy setting. */
 @RunWith(RobolectricTestRunner.class)
-public class PlanJobsTest {
+public class StudyPlanTest {
 
 	private static final String PRACTICE_URL = "http://www.studyplanner.example/practice/algebra";
 	private static HttpServer server;
